@@ -162,6 +162,7 @@ public class GameView extends GameCanvas
     public void hideNotify()
     {
         super.hideNotify();
+        resetKeys();
     }
 
     private final int keyIndex(final int keyCode)

@@ -49,6 +49,7 @@ public final class KeyframeEditor
 
     public final void tick()
     {
+        stepAll();
     }
 
     public final void increaseValue(int step)
@@ -57,7 +58,7 @@ public final class KeyframeEditor
             case 0:
                 trackIndex++;
                 for (int j = 0; j < items.length; j++) {
-                    if (items[trackIndex + j][3] > 0) { trackIndex += j; break; }
+                    if (items[(trackIndex + j) % items.length][3] > 0) { trackIndex = (trackIndex + j) % items.length; break; }
                 }
                 break;
             case 1: items[trackIndex][5] += step; break;
@@ -75,12 +76,14 @@ public final class KeyframeEditor
     {
         if (enabled) {
             if (recording) {
+                trackIndex = selectedItem;
                 if (view.upPressed) decreaseOffset(1);
                 if (view.downPressed) increaseValue(1);
                 if (view.leftPressed) decreaseValue(1);
                 if (view.rightPressed) increaseOffset(1);
                 if (view.firePressed) tick();
                 if (view.zeroPressed) nextEditMode();
+                selectedItem = trackIndex;
             }
             if (view.starPressed) recording = !recording;
         }
@@ -93,7 +96,7 @@ public final class KeyframeEditor
             case 0:
                 trackIndex--;
                 for (int j = 0; j > -items.length; j--) {
-                    if (items[trackIndex + j][3] > 0) { trackIndex += j; break; }
+                    if (items[(trackIndex + j + items.length) % items.length][3] > 0) { trackIndex = (trackIndex + j + items.length) % items.length; break; }
                 }
                 break;
             case 1: items[trackIndex][4] -= step; break;
@@ -114,7 +117,7 @@ public final class KeyframeEditor
             case 0:
                 trackIndex++;
                 for (int j = 0; j < items.length; j++) {
-                    if (items[trackIndex + j][3] > 0) { trackIndex += j; break; }
+                    if (items[(trackIndex + j) % items.length][3] > 0) { trackIndex = (trackIndex + j) % items.length; break; }
                 }
                 break;
             case 1: items[trackIndex][4] += step; break;
@@ -134,7 +137,7 @@ public final class KeyframeEditor
             case 0:
                 trackIndex--;
                 for (int j = 0; j > -items.length; j--) {
-                    if (items[trackIndex + j][3] > 0) { trackIndex += j; break; }
+                    if (items[(trackIndex + j + items.length) % items.length][3] > 0) { trackIndex = (trackIndex + j + items.length) % items.length; break; }
                 }
                 break;
             case 1: items[trackIndex][5] -= step; break;
@@ -786,7 +789,7 @@ public final class KeyframeEditor
         }
     }
 
-    private final void refreshItem(int index)
+    final void refreshItem(int index)
     {
         int min = items[index][11];
         int pw = stage.spriteWidth(items[index][0]);
