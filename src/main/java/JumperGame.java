@@ -11,7 +11,9 @@ import javax.microedition.lcdui.Graphics;
 public class JumperGame extends GameView implements Runnable
 {
     static final String ART_BASE = "/item";
-    // kind, x, y, p4, p5, p6, p3, -, order, p7 (the columns that loadItems reads)
+    // the columns that loadItems reads: kind, x, y, swing (BALL, ROPE; BOX: largest turn),
+    // pivot x, pivot y, size at the top / 256 (POINT, SPRING), -, order (< 0: by height),
+    // return divisor (SPRING)
     static final int[][] ITEM_DEFS = {
         {KeyframeEditor.TYPE_POINT, 40, 150, 0, 0, 0, 128, 0, -1, 0},
         {KeyframeEditor.TYPE_BALL, 88, 80, 48, 88, 40, 0, 0, 20, 0},
@@ -60,7 +62,7 @@ public class JumperGame extends GameView implements Runnable
             update();
             boolean recording = editor.isRecording();
             if (!recording)
-            {
+            { // held keys run: handleInput is called on presses and repeats only
                 if (jumper.step(leftHeld ? -1 : rightHeld ? 1 : 0)) audioManager.vibrate(100);
                 editor.stepAll();
             }

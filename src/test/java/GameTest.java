@@ -53,7 +53,7 @@ public class GameTest
     public void aJumpSoundsAndItsLandingVibrates() throws Exception
     {
         final Device device = DeviceFactory.getDevice();
-        final Vector vibrations = new Vector();
+        final Vector<Object> vibrations = new Vector<Object>();
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
                 (proxy, method, args) ->
                 {

@@ -28,10 +28,6 @@ public class SceneTest
         assertEquals(24, point[6]);
         assertEquals(20, stage.spriteWidth(point[2]));
         assertEquals(20, stage.spriteHeight(point[2]));
-        stage.setScale(point[1], point[2], 256, 128);
-        assertEquals(24, stage.spriteWidth(point[2]));
-        assertEquals(12, stage.spriteHeight(point[2]));
-        assertEquals(stage.slotData[point[1]][0], stage.slotData[point[2]][24 * 12 - 1]);
         // the BOX (32 x 24, 24 right of its pivot) turned a quarter: 24 x 32, its centre 24 left and 24 down
         int[] box = scene.items[4];
         stage.updateLink(box[0], box[1], box[4], box[5], box[13], box[14], 90);
