@@ -652,7 +652,7 @@ public final class KeyframeEditor
                     int m = d > items[i][15] ? items[i][15] : d;
                     int stepX = dx * m;
                     int stepY = dy * m;
-                    if (d <= 0 || (stepX < d && stepY < d)) {
+                    if (d <= 0 || (Math.abs(stepX) < d && Math.abs(stepY) < d)) {
                         items[i][4] = items[i][12];
                         items[i][5] = items[i][13];
                     } else {

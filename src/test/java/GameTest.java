@@ -94,11 +94,12 @@ public class GameTest
         assertEquals(x + 10, point[4]);
         assertEquals(y + 40, point[5]);
         assertTrue(stage.spriteWidth(point[2]) > width);
-        // SPRING: follows the touch, then goes back home
+        // SPRING: follows the touch, then goes back home, a step a frame
         final int[] spring = items[5];
         x = spring[4];
         y = spring[5];
-        Phone.drag(game, x, y, -30, -30);
+        Phone.drag(game, x, y, 30, 30);
+        Thread.sleep(50);
         assertNotEquals(y, spring[5]);
         final int homeX = x;
         final int homeY = y;
