@@ -112,11 +112,13 @@ public class GameView extends GameCanvas
                             || keyName.indexOf("LEFT") > -1)
                     { // left soft
                         keyCodes[0] = i;
+                        continue;
                     }
                     if (keyName.indexOf("2") > -1
                             || keyName.indexOf("RIGHT") > -1)
                     { // right soft
                         keyCodes[1] = i;
+                        continue;
                     }
                     if (keyName.indexOf("3") > -1)
                     { // fire

@@ -695,9 +695,9 @@ public final class KeyframeEditor
                     int by = ty + dy - items[i][14];
                     int az = MathUtil.sqrt(ax * ax + ay * ay);
                     int bz = MathUtil.sqrt(bx * bx + by * by);
-                    int cosang = 256 * (Math.abs(ax) * Math.abs(bx) + Math.abs(ay) * Math.abs(by)) / (az * bz);
+                    int cosang = az * bz == 0 ? 255 : 256 * (Math.abs(ax) * Math.abs(bx) + Math.abs(ay) * Math.abs(by)) / (az * bz);
                     cosang = cosang < -255 ? -255 : cosang > 255 ? 255 : cosang;
-                    int step = MathUtil.lookupAngle(cosang);
+                    int step = az * bz == 0 ? 0 : MathUtil.lookupAngle(cosang);
                     int cross = (items[i][13] - (tx + dx)) * (ty - (ty + dy)) - (items[i][14] - (ty + dy)) * (tx - (tx + dx));
                     if (cross < 0) step = -step;
                     items[i][8] += step;

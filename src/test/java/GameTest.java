@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 
 // The game's jobs, played on the screen that Main shows.
 public class GameTest
@@ -121,6 +122,13 @@ public class GameTest
         assertTrue(stage.offsets[box[1]][1] > 5);
         game.pointerReleased(tx, ty);
         Phone.waitFor(() -> Math.abs(box[8]) < 5);
+        // dragged over its pivot and on, where the angle has no size: it does not turn
+        int angle = box[8];
+        game.pointerPressed(box[13] + radius, box[14]);
+        game.pointerDragged(box[13], box[14]);
+        game.pointerDragged(box[13] + radius, box[14]);
+        assertEquals(angle, box[8]);
+        game.pointerReleased(box[13] + radius, box[14]);
     }
 
     static byte[] state() throws Exception
@@ -143,7 +151,17 @@ public class GameTest
         } while (!Arrays.equals(last, state));
         File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/jumper.sav");
         file.delete();
-        game.keyPressed(-6); // its release goes to the notice, not to the game
+        // keys are mapped by name: on a phone that names its soft keys LEFT SOFT and
+        // RIGHT SOFT, and no other key, the left soft key is still the left soft key
+        final Device device = DeviceFactory.getDevice();
+        final Vector<J2SEButton> buttons = new Vector<J2SEButton>();
+        buttons.addElement(new J2SEButton(20002, "LEFT SOFT", null, -6, null, null, null, false));
+        buttons.addElement(new J2SEButton(20002, "RIGHT SOFT", null, -7, null, null, null, false));
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+                (proxy, method, args) -> method.getName().equals("getButtons") ? buttons : method.invoke(device, args)));
+        GameView view = new GameView();
+        DeviceFactory.setDevice(device);
+        view.keyPressed(-6); // its release goes to the notice, not to the game
         Phone.waitFor(() -> display.getCurrent() instanceof Form);
         assertArrayEquals(state, Files.readAllBytes(file.toPath()));
         cancel(game.saveManager.noticeForm);
