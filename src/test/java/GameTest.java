@@ -151,12 +151,11 @@ public class GameTest
         } while (!Arrays.equals(last, state));
         File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/jumper.sav");
         file.delete();
-        // keys are mapped by name: on a phone that names its soft keys LEFT SOFT and
-        // RIGHT SOFT, and no other key, the left soft key is still the left soft key
+        // keys are mapped by name: on a phone that names its left soft key LEFT SOFT,
+        // and no other key, it is still the left soft key and not the left arrow
         final Device device = DeviceFactory.getDevice();
         final Vector<J2SEButton> buttons = new Vector<J2SEButton>();
         buttons.addElement(new J2SEButton(20002, "LEFT SOFT", null, -6, null, null, null, false));
-        buttons.addElement(new J2SEButton(20002, "RIGHT SOFT", null, -7, null, null, null, false));
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
                 (proxy, method, args) -> method.getName().equals("getButtons") ? buttons : method.invoke(device, args)));
         GameView view = new GameView();
