@@ -89,7 +89,6 @@ public class GameView extends GameCanvas
         keyCodes[4] = LEFT;
         keyCodes[5] = RIGHT;
         keyCodes[6] = FIRE;
-        keyCodes[7] = -127;
         keyCodes[7] = -5;
 
         for (int i = -127; i < 127; i++)
@@ -341,7 +340,7 @@ public class GameView extends GameCanvas
                     break;
                 }
                 case 3: {
-                    keyStates[i][0] = 0;
+                    keyStates[i][0] = KEY_RELEASED;
                     break;
                 }
                 case 4: {
@@ -567,7 +566,6 @@ public class GameView extends GameCanvas
     // Main update cycle
     public final void update()
     {
-        int c = 0;
         if (updateKeys()) dispatchKeys();
     }
 
