@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -261,19 +260,19 @@ public class SaveManager implements CommandListener
     // Запись данных в файл. (возвращает true если запись успешна.)
     public final boolean saveFile(final String path, final byte[] data)
     {
-        Connection fc = null;
+        FileConnection fc = null;
         OutputStream os = null;
         try
         {
-            fc = Connector.open("file:///" + path,
+            fc = (FileConnection) Connector.open("file:///" + path,
                     Connector.READ_WRITE);
-            if (!((FileConnection) fc).exists())
+            if (!fc.exists())
                 // создать файл если он не существует
-                ((FileConnection) fc).create();
+                fc.create();
             else
                 // или если файл существует, то обрезать его размер.
-                ((FileConnection) fc).truncate(0);
-            os = ((FileConnection) fc).openOutputStream();
+                fc.truncate(0);
+            os = fc.openOutputStream();
 
             os.write(data);
             os.flush();
