@@ -52,7 +52,7 @@ public final class KeyframeEditor
         stepAll();
     }
 
-    public final void increaseValue(int step)
+    public final void moveDown(int step)
     {
         switch (editMode) {
             case 0:
@@ -77,10 +77,10 @@ public final class KeyframeEditor
         if (enabled) {
             if (recording) {
                 trackIndex = selectedItem;
-                if (view.upPressed) decreaseOffset(1);
-                if (view.downPressed) increaseValue(1);
-                if (view.leftPressed) decreaseValue(1);
-                if (view.rightPressed) increaseOffset(1);
+                if (view.upPressed) moveUp(1);
+                if (view.downPressed) moveDown(1);
+                if (view.leftPressed) moveLeft(1);
+                if (view.rightPressed) moveRight(1);
                 if (view.firePressed) tick();
                 if (view.zeroPressed) nextEditMode();
                 selectedItem = trackIndex;
@@ -90,7 +90,7 @@ public final class KeyframeEditor
         return enabled && recording;
     }
 
-    public final void decreaseValue(int step)
+    public final void moveLeft(int step)
     {
         switch (editMode) {
             case 0:
@@ -111,7 +111,7 @@ public final class KeyframeEditor
         }
     }
 
-    public final void increaseOffset(int step)
+    public final void moveRight(int step)
     {
         switch (editMode) {
             case 0:
@@ -131,7 +131,7 @@ public final class KeyframeEditor
         }
     }
 
-    public final void decreaseOffset(int step)
+    public final void moveUp(int step)
     {
         switch (editMode) {
             case 0:
