@@ -60,7 +60,7 @@ public class JumperGame extends GameView implements Runnable
         while (running)
         {
             update();
-            boolean recording = editor.isRecording();
+            boolean recording = editor.handleKeys();
             if (!recording)
             { // held keys run: handleInput is called on presses and repeats only
                 if (jumper.step(leftHeld ? -1 : rightHeld ? 1 : 0)) audioManager.vibrate(100);

@@ -72,7 +72,7 @@ public final class KeyframeEditor
         }
     }
 
-    public final boolean isRecording()
+    public final boolean handleKeys()
     {
         if (enabled) {
             if (recording) {
