@@ -6,7 +6,7 @@ public final class KeyframeEditor
 {
     JumperGame view;
     Stage stage;
-    Character target;
+    Character jumper;
 
     static final int TYPE_POINT  = 1;
     static final int TYPE_BALL   = 2;
@@ -44,7 +44,7 @@ public final class KeyframeEditor
     {
         this.view = view;
         this.stage = stage;
-        this.target = jumper;
+        this.jumper = jumper;
     }
 
     public final void tick()
@@ -591,12 +591,12 @@ public final class KeyframeEditor
             if (items[i][3] == 0) continue;
             switch (items[i][3]) {
                 case TYPE_BALL: {
-                    int k = items[i][11] * (7 * Math.abs(target.speedX - target.prevSpeedX) >> 6);
+                    int k = items[i][11] * (7 * Math.abs(jumper.speedX - jumper.prevSpeedX) >> 6);
                     items[i][9] += items[i][9] > 0 ? k : -k;
                     break;
                 }
                 case TYPE_ROPE:
-                    items[i][12] = -(items[i][11] * target.speedX >> 6);
+                    items[i][12] = -(items[i][11] * jumper.speedX >> 6);
                     break;
             }
         }
@@ -629,13 +629,13 @@ public final class KeyframeEditor
             if (items[i][3] == 0) continue;
             switch (items[i][3]) {
                 case TYPE_LINE: {
-                    int sx = target.speedX > 0 ? target.speedX - 3 : target.speedX + 3;
+                    int sx = jumper.speedX > 0 ? jumper.speedX - 3 : jumper.speedX + 3;
                     items[i][4] += 10 * sx >> 5;
                     int minX = items[i][6] >> 1;
                     items[i][4] = items[i][4] < minX ? minX : items[i][4];
                     int maxX = view.screenWidth - (items[i][6] >> 1);
                     items[i][4] = items[i][4] > maxX ? maxX : items[i][4];
-                    int sy = target.speedY > 0 ? target.speedY - 3 : target.speedY + 3;
+                    int sy = jumper.speedY > 0 ? jumper.speedY - 3 : jumper.speedY + 3;
                     items[i][5] += 10 * sy >> 5;
                     int minY = items[i][7] >> 1;
                     items[i][5] = items[i][5] < minY ? minY : items[i][5];
@@ -715,10 +715,10 @@ public final class KeyframeEditor
                     if (items[i][8] != 1) break;
                     items[i][4] += dx;
                     items[i][5] += dy;
-                    int lowX = items[i][9];
-                    int highX = items[i][10];
-                    if (items[i][5] < lowX || items[i][5] > highX) {
-                        items[i][5] = items[i][5] < lowX ? lowX : highX;
+                    int lowY = items[i][9];
+                    int highY = items[i][10];
+                    if (items[i][5] < lowY || items[i][5] > highY) {
+                        items[i][5] = items[i][5] < lowY ? lowY : highY;
                         items[i][8] = 0;
                     }
                     refreshItem(i);
