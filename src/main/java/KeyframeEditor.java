@@ -195,7 +195,7 @@ public final class KeyframeEditor
         }
     }
 
-    private final void createItem(int index, int kind, int p1, int p2, String art, int lo, int hi, int p3, int p4, int p5, int p6, int p7, int order)
+    private final void createItem(int index, int kind, int x, int y, String art, int lo, int hi, int minScale, int swing, int pivotX, int pivotY, int returnDivisor, int order)
     {
         int count = stage.slotCount;
         switch (kind) {
@@ -210,15 +210,15 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][2]);
                 items[index][7] = stage.spriteHeight(items[index][2]);
                 items[index][8] = 0;
                 items[index][9] = lo;
                 items[index][10] = hi;
-                items[index][11] = p3;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][11] = minScale;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = order < 0 ? 1 : 0;
                 refreshItem(index);
@@ -234,18 +234,18 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][1]);
                 items[index][7] = stage.spriteHeight(items[index][1]);
                 items[index][8] = 0;
                 items[index][9] = 0;
                 items[index][10] = 0;
-                items[index][11] = p4;
+                items[index][11] = swing;
                 items[index][12] = 0;
-                items[index][13] = p5;
-                items[index][14] = p6;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][13] = pivotX;
+                items[index][14] = pivotY;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 break;
@@ -260,15 +260,15 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][1]);
                 items[index][7] = stage.spriteHeight(items[index][1]);
                 items[index][8] = 0;
                 items[index][9] = 0;
                 items[index][10] = 0;
                 items[index][11] = 0;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 break;
@@ -283,18 +283,18 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][1]);
                 items[index][7] = stage.spriteHeight(items[index][1]);
                 items[index][8] = 0;
                 items[index][9] = 0;
                 items[index][10] = 0;
-                items[index][11] = p4;
+                items[index][11] = swing;
                 items[index][12] = 0;
-                items[index][13] = p5;
-                items[index][14] = p6;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][13] = pivotX;
+                items[index][14] = pivotY;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 break;
@@ -309,19 +309,19 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][1]);
                 items[index][7] = stage.spriteHeight(items[index][1]);
                 items[index][8] = 0;
                 items[index][9] = 0;
                 items[index][10] = 0;
-                items[index][11] = p4;
+                items[index][11] = swing;
                 items[index][12] = 0;
-                items[index][13] = p5;
-                items[index][14] = p6;
+                items[index][13] = pivotX;
+                items[index][14] = pivotY;
                 items[index][15] = 0;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 break;
@@ -336,19 +336,19 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.spriteWidth(items[index][2]);
                 items[index][7] = stage.spriteHeight(items[index][2]);
                 items[index][8] = 0;
                 items[index][9] = lo;
                 items[index][10] = hi;
-                items[index][11] = p3;
-                items[index][12] = p1;
-                items[index][13] = p2;
-                items[index][14] = p7;
+                items[index][11] = minScale;
+                items[index][12] = x;
+                items[index][13] = y;
+                items[index][14] = returnDivisor;
                 items[index][15] = 0;
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 refreshItem(index);
@@ -362,11 +362,11 @@ public final class KeyframeEditor
                     }
                 }
                 items[index][3] = kind;
-                items[index][4] = p1;
-                items[index][5] = p2;
+                items[index][4] = x;
+                items[index][5] = y;
                 items[index][6] = stage.imageWidth(items[index][0]);
                 items[index][7] = stage.imageHeight(items[index][0]);
-                items[index][16] = order < 0 ? p2 : order;
+                items[index][16] = order < 0 ? y : order;
                 items[index][17] = 0;
                 items[index][18] = 0;
                 break;
