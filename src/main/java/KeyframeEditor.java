@@ -474,8 +474,6 @@ public final class KeyframeEditor
             int px = items[selectedItem][4];
             int py = items[selectedItem][5];
             int pz = items[selectedItem][16];
-            int pw = items[selectedItem][6];
-            int ph = items[selectedItem][7];
             int cx = items[selectedItem][13];
             int cy = items[selectedItem][14];
 
@@ -528,58 +526,56 @@ public final class KeyframeEditor
     {
         int i = firstItem;
         while (i >= 0) {
-            int off = i;
-            switch (items[off][3]) {
+            switch (items[i][3]) {
                 case TYPE_POINT:
-                    stage.drawSprite(g, items[off][2], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][2], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_BALL:
-                    stage.drawSprite(g, items[off][1], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][1], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_LINE:
-                    stage.drawSprite(g, items[off][1], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][1], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_ROPE:
-                    stage.drawSprite(g, items[off][1], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][1], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_BOX:
-                    stage.drawSprite(g, items[off][1], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][1], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_SPRING:
-                    stage.drawSprite(g, items[off][2], items[off][4], items[off][5], anim, false);
+                    stage.drawSprite(g, items[i][2], items[i][4], items[i][5], anim, false);
                     break;
                 case TYPE_TEXT:
-                    stage.drawItem(g, items[off][0], items[off][4], items[off][5], anim, false);
+                    stage.drawItem(g, items[i][0], items[i][4], items[i][5], anim, false);
                     break;
             }
-            i = items[off][17];
+            i = items[i][17];
         }
     }
 
     private final void relinkOrder()
     {
-        int[][] it = items;
-        for (int i = 0; i < it.length; i++) it[i][17] = -2;
+        for (int i = 0; i < items.length; i++) items[i][17] = -2;
         int prev = -1;
         int pick = 0;
         while (pick >= 0) {
             pick = -1;
             int best = 10000;
-            for (int j = 0; j < it.length; j++) {
-                if (it[j][17] != -2) continue;
-                if (it[j][3] <= 0) continue;
-                int z = it[j][16];
+            for (int j = 0; j < items.length; j++) {
+                if (items[j][17] != -2) continue;
+                if (items[j][3] <= 0) continue;
+                int z = items[j][16];
                 if (z < best) { pick = j; best = z; }
             }
             if (pick >= 0) {
                 if (prev < 0) {
                     firstItem = pick;
                     prev = pick;
-                    it[pick][17] = -1;
+                    items[pick][17] = -1;
                 } else {
-                    it[prev][17] = pick;
+                    items[prev][17] = pick;
                     prev = pick;
-                    it[pick][17] = -1;
+                    items[pick][17] = -1;
                 }
             }
         }
@@ -729,7 +725,7 @@ public final class KeyframeEditor
                     break;
             }
         }
-        if (reorder == true) relinkOrder();
+        if (reorder) relinkOrder();
     }
 
     private final void applyPhysics()
