@@ -398,11 +398,11 @@ public final class KeyframeEditor
             int cy = items[selectedItem][14];
 
             if (type == TYPE_BALL || type == TYPE_BOX || type == TYPE_ROPE) {
-                g.setColor(255);
+                g.setColor(0x0000FF);
                 g.drawLine(cx, 0, cx, view.screenHeight);
                 g.drawLine(0, cy, view.screenWidth, cy);
             }
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             g.drawLine(px, 0, px, view.screenHeight);
             g.drawLine(0, py, view.screenWidth, py);
             int x0 = px - (pw >> 1);
@@ -425,15 +425,15 @@ public final class KeyframeEditor
                 int x = 20;
                 int y = 20 + i * (h + 10);
                 int w = stage.textWidth(s) + 4;
-                g.setColor(selectedRow == i ? 8978312 : 16777215);
+                g.setColor(selectedRow == i ? 0x88FF88 : 0xFFFFFF);
                 g.fillRect(x, y, w, h);
-                g.setColor(0);
+                g.setColor(0x000000);
                 g.drawRect(x + 1, y + 1, w - 3, h - 3);
                 stage.drawText(g, s, x + 2, y + 2);
                 if (i == 0) {
-                    g.setColor(8912896);
+                    g.setColor(0x880000);
                     g.fillRect(x + h + 10, y, 50, h);
-                    g.setColor(34816);
+                    g.setColor(0x008800);
                     g.fillRect(x + h + 70, y, 50, h);
                 }
             }
@@ -446,19 +446,19 @@ public final class KeyframeEditor
             int py = 20;
             int x = cx < view.screenWidth >> 1 ? view.screenWidth - px - pw : px;
             int y = cx < view.screenHeight >> 1 ? view.screenHeight - py - ph : py;
-            g.setColor(8912896);
+            g.setColor(0x880000);
             g.fillRect(x, y, pw, ph);
             if (selectedRow == 2) {
                 cx = items[selectedItem][4];
                 cy = items[selectedItem][5];
-                g.setColor(65280);
+                g.setColor(0x00FF00);
                 g.drawLine(cx, 0, cx, view.screenHeight);
                 g.drawLine(0, cy, view.screenWidth, cy);
             }
             if (selectedRow == 3) {
                 cx = items[selectedItem][13];
                 cy = items[selectedItem][14];
-                g.setColor(255);
+                g.setColor(0x0000FF);
                 g.drawLine(cx, 0, cx, view.screenHeight);
                 g.drawLine(0, cy, view.screenWidth, cy);
             }
